@@ -1,6 +1,9 @@
 package com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.components.confmodifier;
 
 import com.me.devicemanagement.framework.utility.collections.map.AutoKeyMap;
+import com.me.devicemanagement.framework.utility.collections.map.StrictMap;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.components.confmodifier.map.NginxMap;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.AgentGroup;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.resource.WintreZone;
 
 /**
@@ -16,5 +19,7 @@ public class Resource {
         customPerAgent  = new AutoKeyMap<>(v -> v.zone),
         others_customPerAgent = new AutoKeyMap<>(v -> v.zone);
         ;
+
+    public StrictMap<AgentGroup, NginxMap> othersAgent = new StrictMap<>(), othersOverall = new StrictMap<>();
   
 }

@@ -6,13 +6,14 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.logger.Eve
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.type.AbstractGroup;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.type.ContainsChild;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.type.ContainsParent;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.type.Group;
 
 import java.util.Collection;
 
 /**
  * Middle level of the hierarchy: it holds a fixed parent and its own named children.
  */
-public class MinorGroup<PARENT_TYPE extends ContainsChild<?, ?>, CHILD_TYPE extends ContainsParent<?, ?>> extends AbstractGroup<MinorGroup<PARENT_TYPE, CHILD_TYPE>> implements ContainsChild<MinorGroup<PARENT_TYPE, CHILD_TYPE>, CHILD_TYPE>, ContainsParent<MinorGroup<PARENT_TYPE, CHILD_TYPE>, PARENT_TYPE> {
+public class MinorGroup<PARENT_TYPE extends ContainsChild<?, ?>, CHILD_TYPE extends Group<?>> extends AbstractGroup<MinorGroup<PARENT_TYPE, CHILD_TYPE>> implements ContainsChild<MinorGroup<PARENT_TYPE, CHILD_TYPE>, CHILD_TYPE>, ContainsParent<MinorGroup<PARENT_TYPE, CHILD_TYPE>, PARENT_TYPE> {
 
     private final PARENT_TYPE parent;
     private final AutoStrictMap<CHILD_TYPE, String, CHILD_TYPE> children;
