@@ -20,6 +20,9 @@ public final class TestHome {
     static {
         try {
             HOME = Files.createTempDirectory("wintre_home");
+            // nginx started as root serves as another user, which must reach the docs
+            HOME.toFile().setReadable(true, false);
+            HOME.toFile().setExecutable(true, false);
             Path shipped = Paths.get("server_home").toAbsolutePath();
             try (Stream<Path> paths = Files.walk(shipped)) {
                 for (Path path : (Iterable<Path>) paths::iterator) {

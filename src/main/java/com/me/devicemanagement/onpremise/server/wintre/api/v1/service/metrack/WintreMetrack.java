@@ -278,7 +278,7 @@ public class WintreMetrack {
 
 			// HANDLE WEBSERVER RESTART DURATION
 			Integer duration = row.getInt("WEBSERVER_START_DURATION");
-			WebserverTrackingStatus startType = WebserverTrackingStatus.convert(row.getInt("WEBSERVER_START_STATUS"));
+			WebserverTrackingStatus startType = webserverStatus;
 
 			if (duration != null &&
 					applyStatus != null && webserverStatus != null &&

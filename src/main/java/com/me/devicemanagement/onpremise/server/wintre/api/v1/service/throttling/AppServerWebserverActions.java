@@ -102,7 +102,8 @@ public class AppServerWebserverActions implements WebserverActions {
 
     private boolean waitFor(boolean alive) throws InterruptedException {
         long end = System.currentTimeMillis() + STATE_WAIT_MS;
-        while (livePid().isPresent() != alive) {
+        // a starting master takes signals (stop, reload) only once it has started its workers
+        while (livePid().filter(pid -> !alive || ProcessHandle.of(pid).stream().anyMatch(m -> m.children().findAny().isPresent())).isPresent() != alive) {
             if (System.currentTimeMillis() >= end) {
                 return false;
             }
