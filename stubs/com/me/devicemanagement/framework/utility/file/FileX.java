@@ -11,7 +11,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 public class FileX {
 
@@ -69,12 +68,6 @@ public class FileX {
     }
 
     /** Copies this file over the target, creating the target's folders when needed. */
-    public FileX copyTo(FileX target) throws IOException {
-        target.createNewFile();
-        Files.copy(file.toPath(), target.file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return target;
-    }
-
     public boolean delete() {
         return file.delete();
     }

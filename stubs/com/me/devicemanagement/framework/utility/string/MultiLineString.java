@@ -2,7 +2,6 @@
 package com.me.devicemanagement.framework.utility.string;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -15,10 +14,6 @@ public class MultiLineString {
     public MultiLineString add(String line) {
         lines.add(line);
         return this;
-    }
-
-    public List<String> getLines() {
-        return Collections.unmodifiableList(lines);
     }
 
     @Override
