@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -81,23 +82,24 @@ public class AppServerWebserverActions implements WebserverActions {
 
     /**
      * Signals a reload and waits until the master runs a worker started after it, i.e. serves the
-     * new conf. Exit code -1 when no new worker came (nginx down, or it rejected the conf).
+     * new conf, and (within the bound) until the old workers, which may still accept connections,
+     * are gone. Exit code -1 when no new worker came (nginx down, or it rejected the conf).
      */
     private Output reload() throws IOException, InterruptedException {
         Optional<ProcessHandle> master = livePid().flatMap(ProcessHandle::of);
         Set<Long> oldWorkers = master.map(m -> m.children().map(ProcessHandle::pid).collect(Collectors.toSet())).orElse(Set.of());
         Output output = run(true, "-s", "reload");
         long end = System.currentTimeMillis() + STATE_WAIT_MS;
+        boolean isNewWorker = false;
         while (output.exit == 0 && master.isPresent()) {
-            if (master.get().children().anyMatch(worker -> !oldWorkers.contains(worker.pid()))) {
-                return output;
-            }
-            if (System.currentTimeMillis() >= end) {
+            Set<Long> workers = master.get().children().map(ProcessHandle::pid).collect(Collectors.toSet());
+            isNewWorker = !oldWorkers.containsAll(workers);
+            if ((isNewWorker && Collections.disjoint(workers, oldWorkers)) || System.currentTimeMillis() >= end) {
                 break;
             }
             TimeUnit.MILLISECONDS.sleep(POLL_MS);
         }
-        return new Output(-1, output.output);
+        return isNewWorker ? output : new Output(-1, output.output);
     }
 
     private boolean waitFor(boolean alive) throws InterruptedException {
