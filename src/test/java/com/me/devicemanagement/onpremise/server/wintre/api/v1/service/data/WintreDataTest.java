@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.*;
 import java.util.stream.Collectors;
 
+import static com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.internal.BwUserProfileTest.slot;
 import static org.junit.jupiter.api.Assertions.*;
 
 class WintreDataTest {
@@ -73,14 +74,6 @@ class WintreDataTest {
         p.days = new LinkedHashSet<>(days);
         p.timeSlots = new LinkedHashSet<>(Arrays.asList(slots));
         return p;
-    }
-
-    static BwUserProfileSlot slot(String from, String to, int bandwidth) {
-        BwUserProfileSlot s = new BwUserProfileSlot();
-        s.from = from;
-        s.to = to;
-        s.bandwidth = bandwidth;
-        return s;
     }
 
     static Row row(long logId) throws Exception {

@@ -10,14 +10,14 @@ import java.util.LinkedHashSet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class BwUserProfileTest {
+public class BwUserProfileTest {
 
     @BeforeAll
     static void home() {
         assertNotNull(TestHome.HOME);
     }
 
-    static BwUserProfileSlot slot(String from, String to, int bandwidth) {
+    public static BwUserProfileSlot slot(String from, String to, int bandwidth) {
         BwUserProfileSlot slot = new BwUserProfileSlot();
         slot.from = from;
         slot.to = to;
