@@ -1,5 +1,8 @@
 package com.me.devicemanagement.onpremise.server.wintre.api.v1.service.accessloganalyser;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The access-log totals of one range, for store, swd and other requests. A total stays null until
  * it is set.
@@ -17,6 +20,10 @@ public class Request {
         public Integer total503;
         public Integer total200;
         public Integer uniqueResourceId;
+
+        /** The bytes and the distinct resource ids of the lines read in one analysis. */
+        long bytes;
+        final Set<String> resourceIds = new HashSet<>();
 
         public void setTotalRequest(final Integer totalRequest) {
             this.totalRequest = totalRequest;

@@ -16,6 +16,7 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.in
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.internal.BwValidationValues;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.internal.BwWarnings;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.internal.CurrentBandwidth;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.accessloganalyser.WintreAccessLogAnalyser;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.data.WintreData;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.logger.ApplyStatus;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.logger.EventLogger;
@@ -136,6 +137,7 @@ public class WintreMetrack {
 		try {
 
 			event.tracker.CREATING_NEW_METRACK();
+			WintreAccessLogAnalyser.analyse(nDay);
 
 			WintreTrackingDataV2 trackingData = new WintreTrackingDataV2();
 

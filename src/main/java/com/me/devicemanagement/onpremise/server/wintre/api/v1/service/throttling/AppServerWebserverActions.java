@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -100,6 +101,27 @@ public class AppServerWebserverActions implements WebserverActions {
             TimeUnit.MILLISECONDS.sleep(POLL_MS);
         }
         return isNewWorker ? output : new Output(-1, output.output);
+    }
+
+    /**
+     * Moves logs/access.log aside (over what a failed analysis left) and has nginx reopen its logs,
+     * so that later lines go to a new access.log; the master creates it before it signals its
+     * workers. Returns the moved log, or null when there is no log.
+     */
+    public FileX takeAccessLog() throws IOException, InterruptedException {
+        FileX log = prefix().cd("logs").file("access.log");
+        if (!log.exists()) {
+            return null;
+        }
+        FileX taken = prefix().cd("logs").file("access.log.analysed");
+        Files.move(log.toPath(), taken.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        long end = System.currentTimeMillis() + STATE_WAIT_MS;
+        if (run(true, "-s", "reopen").exit == 0) {
+            while (!log.exists() && System.currentTimeMillis() < end) {
+                TimeUnit.MILLISECONDS.sleep(POLL_MS);
+            }
+        }
+        return taken;
     }
 
     private boolean waitFor(boolean alive) throws InterruptedException {

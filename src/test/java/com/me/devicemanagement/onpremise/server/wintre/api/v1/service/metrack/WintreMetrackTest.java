@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -112,6 +113,41 @@ class WintreMetrackTest {
         assertEquals(TimeUnit.HOURS.toMillis(1), log.getJSONObject("slotDetail").getLong("durationInMs"));
         assertEquals(10, log.getJSONObject("slotDetail").getInt("bandwidthInMbps"));
         assertEquals(100, log.getJSONObject("store").getInt("count"));
+    }
+
+    static void logged(long time, int status, int bytes, String resourceId, String uri) throws Exception {
+        Files.writeString(TestHome.file("nginx/logs/access.log"), String.format("%d.%03d %d %d 0.250 %s %s%n",
+                time / 1000, time % 1000, status, bytes, resourceId, uri), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    @Test
+    void accessLogLinesAddOnceToTheRowInForceAtTheirTime() throws Exception {
+        start();
+        Tracker row = Tracker.applyingAllDay(1, 10);
+        row.successfullyApplied();
+        row.successRestartingWebserver(50);
+        Thread.sleep(5);
+        long now = System.currentTimeMillis();
+        logged(now, 200, 3_000_000, "555", "/store/a.bin");
+        logged(now, 503, 0, "555", "/store/a.bin");
+        logged(now, 200, 1_000_000, "556", "/store/b bin");
+        logged(now, 200, 2_000_000, "556", "/swd/c.exe");
+        logged(now, 404, 5_000_000, "-", "/other");
+        logged(now - TimeUnit.HOURS.toMillis(1), 200, 9_000_000, "557", "/store/d.bin");
+        JSONObject log = WintreMetrack.getMetrackData().getJSONObject("accessLog");
+        JSONObject store = new JSONObject("{count:3,status200:2,status503:1,dataTransferInMB:4,uniqueResourceId:2,requestTimeInMilli:750}");
+        assertTrue(store.similar(log.getJSONObject("store")), log.toString());
+        assertTrue(new JSONObject("{count:1,status200:1,status503:0,dataTransferInMB:2,uniqueResourceId:1,requestTimeInMilli:250}")
+                .similar(log.getJSONObject("swd")), log.toString());
+        assertEquals(5, log.getInt("otherDataTransferredInMB"));
+
+        logged(System.currentTimeMillis(), 503, 1_000_000, "555", "/swd/c.exe");
+        expire();
+        log = WintreMetrack.getMetrackData().getJSONObject("accessLog");
+        assertTrue(store.similar(log.getJSONObject("store")), log.toString());
+        assertTrue(new JSONObject("{count:2,status200:1,status503:1,dataTransferInMB:3,uniqueResourceId:2,requestTimeInMilli:500}")
+                .similar(log.getJSONObject("swd")), log.toString());
+        assertEquals(5, log.getInt("otherDataTransferredInMB"));
     }
 
     @Test
