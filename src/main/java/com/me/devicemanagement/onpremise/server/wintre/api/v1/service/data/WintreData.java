@@ -249,7 +249,7 @@ public class WintreData {
         }
 
         public static boolean isPresent() throws MetaDataException, DataAccessException {
-            return isConfigurationCountEquals(0);
+            return isConfigurationCountEquals(1);
         }
 
         /**

@@ -666,6 +666,10 @@ public class EventLogger {
             info("DIRECT_AGENT_CONNECTION_COUNT_EXCEEDS_THRESHOLD", old, current);
         }
 
+        public void DS_CONNECTION_COUNT_EXCEEDS_THRESHOLD(DontLimitable<?> old, DontLimitable<?> current) {
+            info("DS_CONNECTION_COUNT_EXCEEDS_THRESHOLD", old, current);
+        }
+
         public void DS_BANDWIDTH_COUNT_EXCEEDS_THRESHOLD(DontLimitable<?> old, DontLimitable<?> current) {
             info("DS_BANDWIDTH_COUNT_EXCEEDS_THRESHOLD", old, current);
         }

@@ -318,7 +318,7 @@ public class WintreMetrack {
 					long applyDuration = Math.min(confEndTime - confApplyingTime, TimeUnit.HOURS.toMillis(2L));
 					int totalDataInMB = storeDataInMB + swdDataInMB;
 					// megabits transferred per second of the apply duration
-					double actualSpeedInMbps = 8.0 * totalDataInMB / TimeUnit.MILLISECONDS.toSeconds(applyDuration);
+					double actualSpeedInMbps = 8.0 * totalDataInMB / (applyDuration / 1000.0);
 					double configuredSpeedInMbps = currentBandwidth;
 
 					if (actualSpeedInMbps > configuredSpeedInMbps) {

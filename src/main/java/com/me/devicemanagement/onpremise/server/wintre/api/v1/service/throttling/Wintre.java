@@ -158,7 +158,8 @@ public class Wintre {
             event.webserverActions.EXCEPTION_IN_STARTING_WEBSERVER(e);
         }
 
-        SyMUtil.triggerServerRestart("Unable to start webserver | for Wintre");
+        if (restartServerInFailure)
+            SyMUtil.triggerServerRestart("Unable to start webserver | for Wintre");
 
         return isWebserverStarted;
     }

@@ -246,7 +246,7 @@ public abstract class WintreRequiredValues
                 float diffPercent = 100f * diff / oldDSConnCount.getValue().get();
                 if (diffPercent >= threshold)
                 {
-                    event.modified.DS_CONNECTION_COUNT_DONT_LIMIT(oldDSConnCount, dsConnCount);
+                    event.modified.DS_CONNECTION_COUNT_EXCEEDS_THRESHOLD(oldDSConnCount, dsConnCount);
                     return true;
                 }
             }

@@ -83,6 +83,7 @@ class WintreDataTest {
     @Test
     void configurationIsStoredAndItsStatusRead() throws Exception {
         assertFalse(Configuration.get().isPresent());
+        assertFalse(Configuration.isPresent());
         assertTrue(Configuration.isLastConfigurationIdEquals(-1));
         assertEquals(AppliedStatus.INVALID_ID, Configuration.getAppliedStatus());
         assertEquals(0, Configuration.getConfigurationCount(1));
@@ -93,6 +94,7 @@ class WintreDataTest {
         assertEquals(2, added.configurationId);
         assertTrue(added.getLastUpdatedTime() >= before);
         assertEquals(100, added.outgoingBandwidth);
+        assertTrue(Configuration.isPresent());
 
         BwConfiguration latest = Configuration.get().get();
         assertEquals(2, latest.configurationId);

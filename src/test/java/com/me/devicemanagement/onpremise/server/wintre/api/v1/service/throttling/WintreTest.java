@@ -1,6 +1,7 @@
 package com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling;
 
 import com.me.devicemanagement.framework.utility.file.FileX;
+import com.me.devicemanagement.onpremise.server.util.SyMUtil;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.TestHome;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.constants.AllocationType;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.internal.BwConfiguration;
@@ -17,6 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,5 +159,27 @@ class WintreTest {
     void invalidGeneratedConfIsRestoredBeforeStarting() throws Exception {
         Wintre w = wintre("http=\"#WINTRE_HTTP\"", "http=\"#WINTRE_LOCATION:store\"");
         assertStartedUnthrottled(w.initializeAndStart(), w);
+    }
+
+    @Test
+    void aStartThatThrowsRequestsAServerRestartOnlyWhenAsked() throws Exception {
+        List<String> restarts = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) { restarts.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger(SyMUtil.class.getName()).addHandler(handler);
+        System.setProperty("wintre.nginx.binary", dir.resolve("missing-nginx").toString());
+        try {
+            Wintre w = wintre("", "");
+            assertFalse(w.startWebserver(false).isSuccess);
+            assertEquals(List.of(), restarts);
+            assertFalse(w.startWebserver(true).isSuccess);
+            assertEquals(1, restarts.size());
+        } finally {
+            System.clearProperty("wintre.nginx.binary");
+            Logger.getLogger(SyMUtil.class.getName()).removeHandler(handler);
+        }
     }
 }

@@ -52,6 +52,9 @@ public class WintreProfileApplier {
 	 * the call throws. Groups handled before the failing one keep their new resources.
 	 */
 	private void initResource(WintreProfile majorAppliedProfile, StrictMap<MajorGroup, WintreProfile> minorProfiles) throws InvalidWintreConfigException {
+		if (majorAppliedProfile == null) {
+			throw new InvalidWintreConfigException("No major profile to apply");
+		}
 		for (MajorGroup majorGroup : configuration.getMajorGroups()) {
 			if (!majorAppliedProfile.getResourceMap().containsKey(majorGroup)) {
 				throw new InvalidWintreConfigException("Resource not available for Major group [" + majorGroup.getName() + "] in Profile [" + majorAppliedProfile.getName() + "]");
