@@ -259,20 +259,19 @@ public class WintreData {
          * @return the inserted Bandwidth Configuration
          */
         public static BwConfiguration add(BwConfiguration configuration) throws DataAccessException {
-            BwConfiguration c = configuration;
             // The result is parsed from the inserted row, so it carries the generated
             // CONFIGURATION_ID and UPDATED_TIME. User profiles are not included.
             return parse(EcInsertQuery
                             .into("BandwidthConfiguration")
                             .newRow( row -> {
-                                row.set("IS_BANDWIDTH_CONTROL_ENABLED", c.isBandwidthControlEnabled);
-                                row.set("CONFIGURATION_TYPE", c.configurationType.id);
+                                row.set("IS_BANDWIDTH_CONTROL_ENABLED", configuration.isBandwidthControlEnabled);
+                                row.set("CONFIGURATION_TYPE", configuration.configurationType.id);
                                 // An outgoing bandwidth is stored only for MANUAL configurations.
                                 // Every other type stores -1.
-                                row.set("OUTGOING_BANDWIDTH", (c.configurationType==ConfigurationType.MANUAL) ? c.outgoingBandwidth : -1);
+                                row.set("OUTGOING_BANDWIDTH", (configuration.configurationType==ConfigurationType.MANUAL) ? configuration.outgoingBandwidth : -1);
                                 row.set("UPDATED_TIME", System.currentTimeMillis());
-                                row.set("ALLOCATION_TYPE", c.allocationType.id);
-                                row.set("ALLOCATED_BANDWIDTH_FOR_ALL_DAYS", c.allocatedBandwidthForAllDays);
+                                row.set("ALLOCATION_TYPE", configuration.allocationType.id);
+                                row.set("ALLOCATED_BANDWIDTH_FOR_ALL_DAYS", configuration.allocatedBandwidthForAllDays);
                             })
                         .build().insertThroughPersistence().getRow("BandwidthConfiguration"));
         }
@@ -311,7 +310,7 @@ public class WintreData {
                 // applyingDisabled uses the same -1 to leave CONFIGURATION_ID unset.
                 return configurationId == -1;
             }
-            return dataObject.getRow("BandwidthConfiguration").getLong("CONFIGURATION_ID").longValue() == configurationId;
+            return dataObject.getRow("BandwidthConfiguration").getLong("CONFIGURATION_ID") == configurationId;
         }
 
         public static AppliedStatus getAppliedStatus() throws DataAccessException {
@@ -390,14 +389,13 @@ public class WintreData {
         }
 
         public static BwUserProfile add(BwUserProfile profile) throws DataAccessException {
-            BwUserProfile p = profile;
             // The profile row is inserted first because its generated PROFILE_ID is needed by the
             // day and slot rows below.
             DataObject profileDO = EcInsertQuery
             .into("BandwidthUserProfile")
                 .newRow(row -> {
-                    row.set("CONFIGURATION_ID", p.configurationId);
-                    row.set("PROFILE_NAME", p.profileName);
+                    row.set("CONFIGURATION_ID", profile.configurationId);
+                    row.set("PROFILE_NAME", profile.profileName);
                 })
             .build().insertThroughPersistence();
 
@@ -407,10 +405,10 @@ public class WintreData {
 
 
             EcInsertQuery daysQuery = EcInsertQuery.into("BandwidthUserProfileDays");
-            p.days.forEach( day -> {
+            profile.days.forEach( day -> {
                 daysQuery.newRow(row -> {
                     row.set("PROFILE_ID", profileId);
-                    row.set("CONFIGURATION_ID", p.configurationId);
+                    row.set("CONFIGURATION_ID", profile.configurationId);
                     row.set("DAY", day.id);
                 });
             } );
@@ -418,7 +416,7 @@ public class WintreData {
 
 
             EcInsertQuery slotsQuery = EcInsertQuery.into("BandwidthUserProfileSlots");
-            for (BwUserProfileSlot slot : p.timeSlots) {
+            for (BwUserProfileSlot slot : profile.timeSlots) {
                 // The caller's slot objects are changed in place to point at the new profile.
                 slot.profileId = profileId;
                 UserProfileSlot.add(slot, slotsQuery);

@@ -280,7 +280,6 @@ public class WintreMetrack {
 
 			// HANDLE WEBSERVER RESTART DURATION
 			Integer duration = row.getInt("WEBSERVER_START_DURATION");
-			WebserverTrackingStatus startType = webserverStatus;
 
 			if (duration != null &&
 					applyStatus != null && webserverStatus != null &&
@@ -289,7 +288,7 @@ public class WintreMetrack {
 				// Restart durations are collected only from rows whose start status is not
 				// SUCCESS_START. Rows with an error apply or webserver status are excluded before
 				// this point.
-				if (startType != WebserverTrackingStatus.SUCCESS_START) {
+				if (webserverStatus != WebserverTrackingStatus.SUCCESS_START) {
 
 					// this might not handle all the attempts of single webserver restart. (min)
 					min.min(duration);

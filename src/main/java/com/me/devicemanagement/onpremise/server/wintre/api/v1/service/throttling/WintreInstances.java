@@ -40,7 +40,7 @@ public class WintreInstances {
                     event.initialization.INITIALIZATION_SKIPPED();
                     return WebserverStartedStatus.notStarted();
                 }
-                if ((boolean) FaultBridgeFetcher.get().noTraceForWintre.orElse(false)) {
+                if (FaultBridgeFetcher.get().noTraceForWintre.orElse(false)) {
                     event.faultBridge.WINTRE_COMPLETELY_DISABLED_DURING_STARTUP();
                     return WebserverStartedStatus.notStarted();
                 }
@@ -64,7 +64,7 @@ public class WintreInstances {
         public static WebserverStartedStatus reinitialize() {
             EventLogger event = getEventLogger();
             try {
-                if ((boolean) FaultBridgeFetcher.get().noTraceForWintre.orElse(false)) {
+                if (FaultBridgeFetcher.get().noTraceForWintre.orElse(false)) {
                     if (throttler != null && throttler.fullShutdown())
                         return WebserverStartedStatus.started(true, null);
                     return WebserverStartedStatus.started(false, null);

@@ -367,7 +367,7 @@ public abstract class WintreRequiredValues
      */
     private Set<String> getDSListOnly() throws Exception
     {
-        if ((Boolean) FaultBridgeFetcher.get().disableDSLimiting.orElse(false))
+        if (FaultBridgeFetcher.get().disableDSLimiting.orElse(false))
         {
             return new LinkedHashSet<>();
         }
@@ -381,7 +381,7 @@ public abstract class WintreRequiredValues
      */
     public static CountAndBandwidth getDSGroupBandwidthOnly(ThrowableSupplier<Integer, Exception> directAgentCountSupplier, ThrowableSupplier<Integer, Exception> dsCountSupplier, ThrowableSupplier<Integer, Exception> agentUnderDSCountSupplier)
     {
-        if ((Boolean) FaultBridgeFetcher.get().disableDSLimiting.orElse(false))
+        if (FaultBridgeFetcher.get().disableDSLimiting.orElse(false))
         {
             return CountAndBandwidth.noCount(DontLimitable.dont_limit());
         }

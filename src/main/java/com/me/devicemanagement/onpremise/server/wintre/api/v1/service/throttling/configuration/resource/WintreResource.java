@@ -456,11 +456,11 @@ public class WintreResource {
         if (isAvailable) {
           this.bandwidthWithState = requireNonNull(bandwidthWithState);
         } else {
-          this.bandwidthWithState = (Variable<BandwidthWithState>) requireNull(bandwidthWithState);
+          this.bandwidthWithState = requireNull(bandwidthWithState);
         }
       } else {
         this.isAvailable = requiresFalse(isAvailable);
-        this.bandwidthWithState = (Variable<BandwidthWithState>) requireNull(bandwidthWithState);
+        this.bandwidthWithState = requireNull(bandwidthWithState);
       }
     }
 
@@ -530,10 +530,7 @@ public class WintreResource {
       // they stay intact.
       appliedBandwidthZones
           .values()
-          .forEach(
-              zone -> {
-                BWState state = requireNonNull(zone.state);
-              });
+          .forEach(zone -> requireNonNull(zone.state));
       this.appliedZones = new LinkedHashMap<>(requireNonNull(appliedBandwidthZones));
       this.isAllocated = true;
     }
