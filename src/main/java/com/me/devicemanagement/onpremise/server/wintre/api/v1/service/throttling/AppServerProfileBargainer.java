@@ -80,7 +80,7 @@ public class AppServerProfileBargainer implements WintreProfileBargainer {
 
     private static void enable(WintreConfiguration configuration, int bandwidthInMbps) {
         configuration.getConstants().setAllocatedBandwidth(Bandwidth.ofMbps(bandwidthInMbps));
-        configuration.enabledBandwidthThrottlinginUI();
+        configuration.enabledBandwidthThrottlingInUI();
     }
 
     @Override

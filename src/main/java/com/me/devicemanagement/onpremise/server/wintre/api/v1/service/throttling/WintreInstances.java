@@ -19,7 +19,7 @@ public class WintreInstances {
     public static class AppServerInstance extends WintreInstancesInFw.AppServerInstance {
         private static final LoggerX logger = new LoggerX("WintreLogger");
         private static Wintre throttler = null;
-        private static final FileX LOCAL_NGINX_CONF = FolderX.SERVER_HOME().cd("conf").cd("DeviceManagementOnpremise").cd("Wintre").file("wintre_main_configuration.xml");
+        private static final FileX MAIN_CONFIGURATION_XML = FolderX.SERVER_HOME().cd("conf").cd("DeviceManagementOnpremise").cd("Wintre").file("wintre_main_configuration.xml");
         private static final Set<String> productsAllowed = new HashSet<>();
         static {
             productsAllowed.add("DCEE".toUpperCase());
@@ -44,8 +44,8 @@ public class WintreInstances {
                     event.faultBridge.WINTRE_COMPLETELY_DISABLED_DURING_STARTUP();
                     return WebserverStartedStatus.notStarted();
                 }
-                event.initialization.THROTTLING_MAIN_CONF(LOCAL_NGINX_CONF);
-                throttler = new Wintre(AppServerInstance.logger, LOCAL_NGINX_CONF, new AppServerWebserverActions(event));
+                event.initialization.THROTTLING_MAIN_CONF(MAIN_CONFIGURATION_XML);
+                throttler = new Wintre(AppServerInstance.logger, MAIN_CONFIGURATION_XML, new AppServerWebserverActions(event));
                 WebserverStartedStatus status = throttler.initializeAndStart();
                 if (!status.isThrottlingApplied) {
                     throttler = null;
@@ -73,7 +73,7 @@ public class WintreInstances {
                     event.initialization.UNABLE_TO_RESTORE_CONF_AND_PARTIAL_SHUTDOWN();
                     return WebserverStartedStatus.notThrottled();
                 }
-                throttler = new Wintre(AppServerInstance.logger, LOCAL_NGINX_CONF, new AppServerWebserverActions(event));
+                throttler = new Wintre(AppServerInstance.logger, MAIN_CONFIGURATION_XML, new AppServerWebserverActions(event));
                 WebserverStartedStatus status = throttler.initializeAndRestart();
                 if (!status.isThrottlingApplied) {
                     throttler = null;

@@ -105,9 +105,9 @@ public class BwNotification {
             return false;
         }
         final int curMobLength = this.mobileNotificationIds == null ? 0 : this.mobileNotificationIds.size();
-        final int olfMobLength = bwNotification.mobileNotificationIds == null ? 0 : bwNotification.mobileNotificationIds.size();
-        if (curMobLength != olfMobLength) {
-            eventlogger.api.validation.CURRENT_AND_OLD_MOB_COUNT_NOT_MATCH(curMobLength, olfMobLength);
+        final int oldMobLength = bwNotification.mobileNotificationIds == null ? 0 : bwNotification.mobileNotificationIds.size();
+        if (curMobLength != oldMobLength) {
+            eventlogger.api.validation.CURRENT_AND_OLD_MOB_COUNT_NOT_MATCH(curMobLength, oldMobLength);
             return false;
         }
         if (!Objectz.getOrDefault(this.mobileNotificationIds, new HashSet<>())

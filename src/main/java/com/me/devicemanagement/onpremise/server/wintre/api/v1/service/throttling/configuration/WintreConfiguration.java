@@ -52,7 +52,7 @@ public class WintreConfiguration {
 
 	private final Optional<Pair<String, Set<String>>> skipThrottlingCondition;
 
-	private boolean isBandwidthThrottlingEnabledinUI;
+	private boolean isBandwidthThrottlingEnabledInUI;
 
 	private final EventLogger event;
 
@@ -74,7 +74,7 @@ public class WintreConfiguration {
 		this.skipThrottlingCondition = skipThrottlingCondition;
 		// The UI bandwidth flag always starts off and is changed only through the enable and
 		// disable methods below.
-		this.isBandwidthThrottlingEnabledinUI = false;
+		this.isBandwidthThrottlingEnabledInUI = false;
 		this.event = event;
 		this.event.initialization.WINTRE_CONF_CONSTRUCTOR_CALLED(this.skipThrottlingCondition);
 	}
@@ -294,15 +294,15 @@ public class WintreConfiguration {
 	}
 
 	public boolean isBandwidthThrottlingEnabledInUI() {
-		return isBandwidthThrottlingEnabledinUI;
+		return isBandwidthThrottlingEnabledInUI;
 	}
 
-	public void enabledBandwidthThrottlinginUI() {
-		isBandwidthThrottlingEnabledinUI = true;
+	public void enabledBandwidthThrottlingInUI() {
+		isBandwidthThrottlingEnabledInUI = true;
 	}
 
 	public void disabledBandwidthThrottlingInUI() {
-		isBandwidthThrottlingEnabledinUI = false;
+		isBandwidthThrottlingEnabledInUI = false;
 	}
 
 	public Optional<Pair<String, Set<String>>> getSkipThrottlingCondition() {

@@ -6,5 +6,5 @@ import com.me.devicemanagement.framework.utility.string.StringBuilderX;
  * Something written at http level of the nginx conf, starting at the given indentation.
  */
 public interface NginxDirective {
-    StringBuilderX toNgxString(int intend);
+    StringBuilderX toNgxString(int indent);
 }

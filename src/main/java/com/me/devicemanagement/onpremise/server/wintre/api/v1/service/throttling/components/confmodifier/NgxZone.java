@@ -20,8 +20,8 @@ public class NgxZone implements NginxDirective {
     }
 
     @Override
-    public StringBuilderX toNgxString(int intend) {
-        return new StringBuilderX(intend).append(zone.toZoneDirective(key.toString()));
+    public StringBuilderX toNgxString(int indent) {
+        return new StringBuilderX(indent).append(zone.toZoneDirective(key.toString()));
     }
 
     public StringBuilderX toLocationString() {

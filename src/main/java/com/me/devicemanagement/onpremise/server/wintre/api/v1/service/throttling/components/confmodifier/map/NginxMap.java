@@ -104,8 +104,8 @@ public class NginxMap implements NginxDirective {
      * closing brace one level out.
      */
     @Override
-    public StringBuilderX toNgxString(int intend) {
-        final StringBuilderX sb = new StringBuilderX(intend);
+    public StringBuilderX toNgxString(int indent) {
+        final StringBuilderX sb = new StringBuilderX(indent);
         sb.append("#"+name);
         sb.append("map " + inputString + " " + outputVariable + " {").up();
         map.forEach((key,value)->sb.append(key + "\t\t\t\t"+value+";"));
