@@ -440,8 +440,8 @@ public class WintreData {
                 // The joined day and slot rows are filtered down to the ones for this profile, so
                 // each profile gets only its own days and slots.
                 profiles.add(parse(row,
-                                   dataObject.getRows("BandwidthUserProfileDays", new Criteria(Column.getColumn("BandwidthUserProfileDays", "PROFILE_ID"), profileId, 0)),
-                                   dataObject.getRows("BandwidthUserProfileSlots", new Criteria(Column.getColumn("BandwidthUserProfileSlots", "PROFILE_ID"), profileId, 0))
+                                   dataObject.getRows("BandwidthUserProfileDays", new Criteria(Column.getColumn("BandwidthUserProfileDays", "PROFILE_ID"), profileId, Criteria.EQUAL)),
+                                   dataObject.getRows("BandwidthUserProfileSlots", new Criteria(Column.getColumn("BandwidthUserProfileSlots", "PROFILE_ID"), profileId, Criteria.EQUAL))
                                    ));
             }
             // When no profile rows exist, an empty Optional is returned instead of an empty set.

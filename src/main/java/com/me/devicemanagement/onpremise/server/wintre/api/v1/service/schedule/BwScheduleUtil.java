@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class BwScheduleUtil {
 
-    private static final int MINUTES_IN_DAY = 24 * 60;
     /** A run that has not started this long after its time was missed. */
     private static final long MISSED_AFTER_MS = TimeUnit.MINUTES.toMillis(1);
 
@@ -44,7 +43,7 @@ public class BwScheduleUtil {
     public static synchronized void scheduleNextSlotBoundary(BwUserProfile todaysProfile, EventLogger event) {
         LocalDateTime now = LocalDateTime.now();
         int minute = now.getHour() * 60 + now.getMinute();
-        int next = MINUTES_IN_DAY;
+        int next = BwUserProfileSlot.MINUTES_IN_DAY;
         if (todaysProfile != null && todaysProfile.timeSlots != null) {
             for (BwUserProfileSlot slot : todaysProfile.timeSlots) {
                 for (int boundary : new int[] {slot.fromTimeInMinute(), slot.toTimeInMinute()}) {
