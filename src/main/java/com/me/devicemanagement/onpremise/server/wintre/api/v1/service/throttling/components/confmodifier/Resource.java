@@ -18,7 +18,6 @@ public class Resource {
         others_customOverall = new AutoKeyMap<>(v -> v.zone),
         customPerAgent  = new AutoKeyMap<>(v -> v.zone),
         others_customPerAgent = new AutoKeyMap<>(v -> v.zone);
-        ;
 
     public StrictMap<AgentGroup, NginxMap> othersAgent = new StrictMap<>(), othersOverall = new StrictMap<>();
   
